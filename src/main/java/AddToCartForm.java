@@ -48,7 +48,7 @@ public class AddToCartForm extends Form
     statusItem = new StringItem(null, "Adding to your Amazon shopping cart...");
     this.append(statusItem);
 
-    this.addCommand(Piranha.itemBackCommand);
+    this.addCommand(Piranha.s_itemBackCmd);
     this.setCommandListener(this);
   }
   
@@ -56,7 +56,7 @@ public class AddToCartForm extends Form
    * Handle navigation and stop the worker thread.
    */
   public void commandAction (Command c, Displayable d) {
-    if (c == Piranha.itemBackCommand) {
+    if (c == Piranha.s_itemBackCmd) {
       client.stopLoading();
       Display.getDisplay(app).setCurrent(returnScreen);
     }

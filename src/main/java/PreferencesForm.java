@@ -59,7 +59,7 @@ public class PreferencesForm extends Form implements CommandListener {
     }
 
     /*** COMMANDS BEGIN ***/
-    this.addCommand(Piranha.itemBackCommand);
+    this.addCommand(Piranha.s_itemBackCmd);
     this.setCommandListener(this);
     /*** COMMANDS END ***/
   }
@@ -70,7 +70,7 @@ public class PreferencesForm extends Form implements CommandListener {
   public void commandAction(Command c, Displayable d) {
 
     /*** BACK BEGINS ***/
-    if (c == Piranha.itemBackCommand) {
+    if (c == Piranha.s_itemBackCmd) {
       this.setTitle("Saving...");
       int index = this.sortChoice.getSelectedIndex();
 
