@@ -661,6 +661,7 @@ public class PiranhaClient extends AsciiDecoder implements Runnable,
 
     InputStream in = null;
     String serverBulletin = null;
+    boolean errorReported = false;
 
     if (listener != null) listener.onStart();
     
@@ -728,6 +729,7 @@ public class PiranhaClient extends AsciiDecoder implements Runnable,
       System.err.println("Communications error:");
       ioe.printStackTrace();
       if (listener != null) listener.onError((String) null);
+      errorReported = true;
       
     } catch (OutOfMemoryError rofl) {
       System.err.println("Caught: out of memory:");
@@ -747,6 +749,7 @@ public class PiranhaClient extends AsciiDecoder implements Runnable,
       keepParsing = false;
       t.printStackTrace();
       if (listener != null) listener.onError((String) null);
+      errorReported = true;
       
     } finally {
       try {
@@ -785,7 +788,8 @@ public class PiranhaClient extends AsciiDecoder implements Runnable,
     
     if (itemCount == 0) totalResults = 0;
     
-    if (keepParsing || itemCount == totalResults) {
+    // A request that ended in onError is not also reported as an empty page.
+    if (!errorReported && (keepParsing || itemCount == totalResults)) {
       if (listener != null) {
         listener.onPage(serverBulletin, pageNumber + 1, itemCount, totalResults);
       }
