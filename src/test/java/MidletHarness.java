@@ -15,6 +15,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
 import org.junit.Before;
 
 /**
@@ -37,6 +38,20 @@ public abstract class MidletHarness {
   static void proxyTo(int port) {
     System.setProperty("http.proxyHost", "localhost");
     System.setProperty("http.proxyPort", Integer.toString(port));
+  }
+
+  /**
+   * Runs the steps with the proxy pointed at a server that never answers, then lets the requests
+   * left waiting on it fail and waits until the client is done with them.
+   */
+  void unanswered(Runnable steps) throws Exception {
+    try (ServerSocket silent = new ServerSocket(0)) {
+      proxyTo(silent.getLocalPort());
+      steps.run();
+    } finally {
+      proxyTo(stubPort);
+    }
+    waitFor("the unanswered request to end", () -> !midlet.session.isRunning());
   }
 
   /** A port that nothing listens on. */
@@ -126,6 +141,14 @@ public abstract class MidletHarness {
     assertTrue(text + " in " + entries(), i >= 0);
     ((List) current()).setSelectedIndex(i, true);
     press(Piranha.s_openCmd);
+  }
+
+  /** The preferences record that the MIDlet keeps in its record store. */
+  static String stored() throws Exception {
+    RecordStore db = RecordStore.openRecordStore("piranha.prefs", false);
+    String record = new String(db.enumerateRecords(null, null, false).nextRecord());
+    db.closeRecordStore();
+    return record;
   }
 
   /** Signs on from the splash screen with the account and password, Save ticked or not. */
