@@ -368,7 +368,7 @@ public class PiranhaClient extends AsciiDecoder implements Runnable,
   {
     if ("Details".equals(name)) {
       currentItem = new Hashtable();
-      int i = names.indexOf(name);
+      int i = names.indexOf("url");
       if (i != -1) currentItem.put("url", (String) values.elementAt(i));
     }
   }
@@ -440,8 +440,9 @@ public class PiranhaClient extends AsciiDecoder implements Runnable,
 	 * Load the preferences stored on the user's device.
    */
   public boolean loadCredentials() {
+    RecordStore db = null;
     try {
-      RecordStore db = RecordStore.openRecordStore("piranha.prefs", false);
+      db = RecordStore.openRecordStore("piranha.prefs", false);
       RecordEnumeration re = db.enumerateRecords(this, this, false);
 
       if (re.hasNextElement()) {
@@ -489,10 +490,14 @@ public class PiranhaClient extends AsciiDecoder implements Runnable,
 	    }
 	  }
 	}
-	db.closeRecordStore();
 	return true;
       }
-    } catch (Throwable t) {}
+    } catch (Throwable t) {
+    } finally {
+      try {
+	if (db != null) db.closeRecordStore();
+      } catch (Throwable t) {}
+    }
     
     return false;
   }
@@ -501,8 +506,9 @@ public class PiranhaClient extends AsciiDecoder implements Runnable,
    * Save the user's preferences
    */
   public boolean storeCredentials () {
+    RecordStore db = null;
     try {
-      RecordStore db = RecordStore.openRecordStore("piranha.prefs", true);
+      db = RecordStore.openRecordStore("piranha.prefs", true);
       if (db != null) {
 	RecordEnumeration re = db.enumerateRecords(this, this, false);
 	if (re != null) while (re.hasNextElement()) {
@@ -522,7 +528,6 @@ public class PiranhaClient extends AsciiDecoder implements Runnable,
 	
 	byte[] data = config.toString().getBytes();
 	db.addRecord(data, 0, data.length);
-	db.closeRecordStore();
 	return true;
       } else {
         System.err.println("storeCredentials: openRecordStore returned null");
@@ -531,6 +536,10 @@ public class PiranhaClient extends AsciiDecoder implements Runnable,
       System.err.println("storeCredentials: unexpected exception from "
                          + "enumerateRecords: ");
       t.printStackTrace();
+    } finally {
+      try {
+	if (db != null) db.closeRecordStore();
+      } catch (Throwable t) {}
     }
     return false;
   }
@@ -624,6 +633,7 @@ public class PiranhaClient extends AsciiDecoder implements Runnable,
 	  initialRequest = false;
 	  
 	  if (url != null) {
+	    inputStream.close();
 	    if (url.startsWith("/")) {
 	      StringBuffer sb = new StringBuffer();
 	      sb.append(connection.getProtocol());
@@ -672,6 +682,7 @@ public class PiranhaClient extends AsciiDecoder implements Runnable,
       case AUTHENTICATE:
 	cookies = null;
 	in = openConnection("POST", secure, requestPath, requestBody);
+	if (in == null) return;
 	serverBulletin = connection.getHeaderField("Server-Bulletin");
 	
 	int status = connection.getResponseCode();
@@ -689,7 +700,7 @@ public class PiranhaClient extends AsciiDecoder implements Runnable,
       case SEARCH:
 	in = openConnection("POST", secure, requestPath, requestBody
 			    + "&page=" + pageNumber);
-	
+	if (in == null) return;
 	if (connection.getResponseCode() < HttpConnection.HTTP_MULT_CHOICE) {
 	  readResults(in);
 	} else {
@@ -701,7 +712,7 @@ public class PiranhaClient extends AsciiDecoder implements Runnable,
 	
       case CART:
 	in = openConnection("POST", secure, requestPath, requestBody);
-	
+	if (in == null) return;
 	serverBulletin = connection.getHeaderField("Server-Bulletin");
 
 	int code = connection.getResponseCode();
@@ -742,8 +753,8 @@ public class PiranhaClient extends AsciiDecoder implements Runnable,
       // Only clean up if no newer request has taken over.
       if (worker == null || Thread.currentThread() == worker) {
         reset();
+        worker = null;
       }
-      worker = null;
     } catch (Throwable t) {
       System.err.println("Exception while reading from server:");
       keepParsing = false;
@@ -752,8 +763,10 @@ public class PiranhaClient extends AsciiDecoder implements Runnable,
       errorReported = true;
       
     } finally {
+      // The stream and connection fields belong to a newer request once one has taken over.
+      boolean current = worker == null || Thread.currentThread() == worker;
       try {
-	if (inputStream != null) {
+	if (inputStream != null && current) {
 	  inputStream.close();
 	}
       } catch (Throwable t) {
@@ -771,7 +784,7 @@ public class PiranhaClient extends AsciiDecoder implements Runnable,
       }
 
       try {
-	if (connection != null) {
+	if (connection != null && current) {
 	  connection.close();
 	}
       } catch (Throwable t) {
@@ -779,8 +792,10 @@ public class PiranhaClient extends AsciiDecoder implements Runnable,
 	t.printStackTrace();
       }
 
-      inputStream = null;
-      connection = null;
+      if (current) {
+        inputStream = null;
+        connection = null;
+      }
       in = null;
 	
       if (listener != null) listener.onDone();

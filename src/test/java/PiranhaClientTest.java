@@ -31,6 +31,7 @@ public class PiranhaClientTest {
     assertEquals(2, results.size());
     Hashtable first = (Hashtable) results.elementAt(0);
     assertEquals("Fish & Chips <Deluxe>", first.get("ProductName"));
+    assertEquals("http://service.example/p?a=1&b=2", first.get("url"));
     assertEquals("Ann, Bob", first.get("Author"));
     assertEquals("", first.get("Empty"));
     assertEquals("\u00a312.99", first.get("ListPrice"));

@@ -3,6 +3,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Displayable;
@@ -65,6 +68,52 @@ public class SearchTest extends MidletHarness {
     assertEquals("The History of Tea [\u00a314.00]", entries().get(0));
     press(Piranha.s_backCmd);
     assertEquals("history", ((TextBox) current()).getString());
+  }
+
+  /** Waits for the next request to reach the server; the step returned hands it on to the stub. */
+  static Runnable held(ServerSocket server) throws IOException {
+    Socket client = server.accept();
+    Socket stub = new Socket("localhost", stubPort);
+    return () -> {
+      relay(client, stub);
+      relay(stub, client);
+    };
+  }
+
+  static void relay(Socket from, Socket to) {
+    Thread t = new Thread(() -> {
+      try {
+        from.getInputStream().transferTo(to.getOutputStream());
+      } catch (IOException e) {
+      }
+    });
+    t.setDaemon(true);
+    t.start();
+  }
+
+  @Test
+  public void aSearchLeftForANewOneThatAnswersLateLeavesTheNewOneAlone() throws Exception {
+    open("Books");
+    open("Keyword search");
+    try (ServerSocket slow = new ServerSocket(0); ServerSocket slower = new ServerSocket(0)) {
+      proxyTo(slow.getLocalPort());
+      find("castles");
+      Runnable answerFirst = held(slow);
+      java.lang.reflect.Field worker = PiranhaClient.class.getDeclaredField("worker");
+      worker.setAccessible(true);
+      Thread first = (Thread) worker.get(midlet.session);
+      press(Piranha.s_backCmd);
+      proxyTo(slower.getLocalPort());
+      find("flight");
+      Runnable answerSecond = held(slower);
+      answerFirst.run();
+      first.join(10000);
+      answerSecond.run();
+      waitForTitle("Found 1 item.");
+      assertEquals(Arrays.asList("History of Flight [\u00a312.00]"), entries());
+    } finally {
+      proxyTo(stubPort);
+    }
   }
 
   @Test
