@@ -70,6 +70,8 @@ public class ProductImageForm extends Form implements Runnable {
   /** Clear all details from this form. */
   public void clear() {
     this.setTitle("");
+    // A load still running for the details cleared here no longer belongs to this form's items.
+    this.loaderThread = null;
     // Always deletes index 0 so the loop ends once every item is gone, whatever their count.
     while (this.size() > 0) {
       this.delete(0);
@@ -168,15 +170,17 @@ public class ProductImageForm extends Form implements Runnable {
     Display.getDisplay(midlet).callSerially(
       new Runnable() {
         private final ProductImageForm form;
+        private final Thread thread;
 
         {
           this.form = ProductImageForm.this;
+          this.thread = ProductImageForm.getLoaderThread(this.form);
         }
 
         public void run() {
-          // The thread is started from inside the display's serial queue, after any pending
-          // display events.
-          ProductImageForm.getLoaderThread(this.form).start();
+          // The thread made for this load is started from inside the display's serial queue, after
+          // any pending display events.
+          this.thread.start();
         }
       }
     );
@@ -198,6 +202,7 @@ public class ProductImageForm extends Form implements Runnable {
   */
   public void run() {
     HttpConnection connection = null;
+    InputStream stream = null;
     byte[] bytes = null;
     // Set to true at start, so a cancelLoad made before this point has no effect on this download.
     this.loading = true;
@@ -205,14 +210,15 @@ public class ProductImageForm extends Form implements Runnable {
       Thread.yield();
       if (this.loading) {
         connection = (HttpConnection)Connector.open(this.pendingUrl);
-        // The URL is cleared once the connection is open, so each pending URL is used only once.
-        this.pendingUrl = null;
+        // The latest load clears the URL once the connection is open, so each pending URL is used
+        // only once.
+        if (this.loaderThread == Thread.currentThread()) this.pendingUrl = null;
 
         if (this.loading) {
           // A length of -1 or 0 takes the ByteArrayOutputStream path below.
           int length = (int)(connection.getLength());
           if (this.loading) {
-            InputStream stream = connection.openInputStream();
+            stream = connection.openInputStream();
 
             if (length > 0) {
               // The length is known, so allocate a new byte array and starting reading into it.
@@ -246,6 +252,9 @@ public class ProductImageForm extends Form implements Runnable {
       // Any failure, including a partial read, discards the bytes so no image is built.
       bytes = null;
     } finally {
+      try {
+        if (stream != null) stream.close();
+      } catch (Throwable t2) {}
       if (connection != null) {
         try {
           connection.close();
@@ -256,8 +265,9 @@ public class ProductImageForm extends Form implements Runnable {
       }
     }
     // Responses of 350 bytes or fewer are not decoded, and neither is a download that was
-    // cancelled.
-    if ((bytes != null) && (bytes.length > 350) && this.loading) {
+    // cancelled or that a later load or a cleared form has replaced.
+    if ((bytes != null) && (bytes.length > 350) && this.loading
+        && (this.loaderThread == Thread.currentThread())) {
       try {
         this.image = Image.createImage(bytes, 0, bytes.length);
       } catch (Throwable t) {
@@ -270,14 +280,18 @@ public class ProductImageForm extends Form implements Runnable {
     Display.getDisplay(this.midlet).callSerially(
       new Runnable() {
         private final ProductImageForm form;
+        private final Thread thread;
 
         {
           this.form = ProductImageForm.this;
+          this.thread = Thread.currentThread();
         }
 
         public void run() {
-          // Removes the "[Loading image...]" placeholder, or whatever item is at index 0 if the
-          // form was cleared meanwhile.
+          // A load that a later load or a cleared form has replaced leaves the items alone.
+          if (ProductImageForm.getLoaderThread(this.form) != this.thread) return;
+          ProductImageForm.setLoaderThread(this.form, null);
+          // Removes the "[Loading image...]" placeholder.
           if (form.size() > 0) {
             form.delete(0);
           }
@@ -295,8 +309,6 @@ public class ProductImageForm extends Form implements Runnable {
         }
       }
     );
-
-    this.loaderThread = null;
   }
 
   /**
@@ -304,6 +316,11 @@ public class ProductImageForm extends Form implements Runnable {
    */
   static Thread getLoaderThread(ProductImageForm form) {
     return form.loaderThread;
+  }
+
+  static Thread setLoaderThread(ProductImageForm form, Thread thread) {
+    form.loaderThread = thread;
+    return thread;
   }
 
   static Image getImage(ProductImageForm form) {

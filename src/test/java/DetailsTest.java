@@ -56,10 +56,18 @@ public class DetailsTest extends MidletHarness {
                                "\nOur Price: \u00a312.00", "\nCategory: Book"), entries());
     midlet.session.saveCredentials = true;
     press(Piranha.s_itemBackCmd);
+    Thread[] loader = new Thread[1];
     unanswered(() -> {
       open("History of Flight [\u00a312.00]");
       assertEquals("[Loading image...]\n", entries().get(0));
+      loader[0] = ProductImageForm.getLoaderThread(midlet.productScreen);
+      press(Piranha.s_itemBackCmd);
+      midlet.session.saveCredentials = false;
+      open("History of Flight [\u00a312.00]");
     });
+    loader[0].join(10000);
+    settle();
+    assertEquals("History of Flight", entries().get(0));
   }
 
   @Test
