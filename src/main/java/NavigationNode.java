@@ -20,14 +20,20 @@ public class NavigationNode {
   public NavigationNode() {
     this.index = 0;
     this.data = null;
+    InputStream in = null;
     try {
       // The root node has no data of its own; its children are the top-level entries of
       // /navigation.txt, or null if reading fails.
-      this.children = NavigationNode.readNavigation(this.getClass().getResourceAsStream("/navigation.txt"));
+      in = this.getClass().getResourceAsStream("/navigation.txt");
+      this.children = NavigationNode.readNavigation(in);
     } catch (Throwable t) {
       System.err.println("Error reading navigation file:");
       t.printStackTrace();
       this.children = null;
+    } finally {
+      try {
+        if (in != null) in.close();
+      } catch (Throwable t) {}
     }
   }
 

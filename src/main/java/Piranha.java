@@ -57,6 +57,7 @@ public class Piranha extends MIDlet
     Vector d_results;
     Hashtable d_viewedItem; // The displayed item
     TimerTask d_refreshTask;
+    Timer d_refreshTimer;
     int d_shownResultsCount;
     boolean d_gotResults;
     boolean d_connecting = false;
@@ -387,7 +388,8 @@ public class Piranha extends MIDlet
 		    }
 		}
 	    };
-	    (new Timer()).scheduleAtFixedRate(d_refreshTask, 1000, 1000);
+	    d_refreshTimer = new Timer();
+	    d_refreshTimer.scheduleAtFixedRate(d_refreshTask, 1000, 1000);
 	}
     }
 
@@ -396,6 +398,7 @@ public class Piranha extends MIDlet
 	if (d_refreshTask != null) {
 	    d_refreshTask.cancel();
 	    d_refreshTask = null;
+	    d_refreshTimer.cancel();
 	}
         // Called after a network task ends to free memory at once on small devices.
         System.gc();

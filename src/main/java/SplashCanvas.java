@@ -102,7 +102,7 @@ public class SplashCanvas extends Canvas {
         g.drawImage(this.sponsor, anchorX, anchorY - halfMakerLogoHeight + 1, Graphics.TOP|Graphics.HCENTER);
         g.drawImage(this.makerLogo, anchorX, anchorY - halfMakerLogoHeight + this.sponsor.getHeight(), Graphics.TOP|Graphics.HCENTER);
         // Used only to check whether "Loading..." fits below the images.
-        lastLineY = anchorY + halfMakerLogoHeight + this.sponsor.getHeight() + this.makerLogo.getHeight();
+        lastLineY = anchorY - halfMakerLogoHeight + this.sponsor.getHeight() + this.makerLogo.getHeight();
       } else {
         int halfMakerLogoHeight = this.makerLogo.getHeight() / 2;
         // Without a sponsor, the logo is centered just above the maker logo.
