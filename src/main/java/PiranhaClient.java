@@ -34,10 +34,9 @@ public class PiranhaClient extends AsciiDecoder implements Runnable,
   public String searchIndex;
   
   /**
-   * User setting: Whether we're allowed to store credentials.
-   * Note that credentials will not be stored until requested.
+   * User setting: Whether product details show the product's picture.
    */
-  public boolean saveCredentials;
+  public boolean showImages;
   
   /**
    * User credential: The user's Amazon ID.
@@ -138,8 +137,8 @@ public class PiranhaClient extends AsciiDecoder implements Runnable,
   /**
    * Construct a new PiranhaClient.
    */
-  public PiranhaClient (boolean gimme) {
-    saveCredentials = gimme;
+  public PiranhaClient (boolean showImages) {
+    this.showImages = showImages;
     listener = null;
     searchIndex = "salesrank";
     accountId = "";
@@ -459,7 +458,7 @@ public class PiranhaClient extends AsciiDecoder implements Runnable,
 	  lineStart = lineEnd + 1;
 	  lineEnd = config.indexOf(lineBreak, lineStart);
 	  if (lineEnd != -1) {
-	    saveCredentials
+	    showImages
 	      = Integer.parseInt(config.substring(lineStart, lineEnd)) > 0;
 
 	    lineStart = lineEnd + 1;
@@ -517,7 +516,7 @@ public class PiranhaClient extends AsciiDecoder implements Runnable,
 	
 	StringBuffer config = new StringBuffer();
 	config.append(searchIndex).append('\n');
-	if (saveCredentials) config.append('1').append('\n');
+	if (showImages) config.append('1').append('\n');
 	else config.append('0').append('\n');
 
 	if (credentialsSaved) {

@@ -43,8 +43,7 @@ public class PreferencesForm extends Form implements CommandListener {
     /*** SORT OPTION ENDS ***/
 
     this.imagesChoice = new ChoiceGroup(null, Choice.MULTIPLE, new String[] {"Show images"}, null);
-    // saveCredentials holds the "Show images" setting.
-    this.imagesChoice.setSelectedIndex(0, this.settings.saveCredentials);
+    this.imagesChoice.setSelectedIndex(0, this.settings.showImages);
     this.append(this.imagesChoice);
     this.append(new StringItem(null, "Images may not be shown if your device has insufficient memory.") );
 
@@ -83,7 +82,7 @@ public class PreferencesForm extends Form implements CommandListener {
       }
 
       // Any error while reading the checkbox leaves the previous setting unchanged.
-      try { this.settings.saveCredentials = this.imagesChoice.isSelected(0); } catch (Throwable t) {}
+      try { this.settings.showImages = this.imagesChoice.isSelected(0); } catch (Throwable t) {}
       // The settings are saved before going back, so the return screen sees the new values.
       this.settings.storeCredentials();
       Display.getDisplay(this.midlet).setCurrent(this.returnScreen);

@@ -106,7 +106,7 @@ public class ProductImageForm extends Form implements Runnable {
     /*** TITLE ENDS ***/
 
     /*** IMAGE BEGINS ***/
-    if (this.settings.saveCredentials && (details.get("ImageUrlMedium") != null)) {
+    if (this.settings.showImages && (details.get("ImageUrlMedium") != null)) {
       // This placeholder becomes item 0, and the loader's final step deletes item 0 to remove it,
       // so it must be appended before any other item.
       this.append("[Loading image...]\n");

@@ -54,7 +54,7 @@ public class DetailsTest extends MidletHarness {
     assertEquals("\u00a312.00", current().getTitle());
     assertEquals(Arrays.asList("History of Flight", "\nby Owen Hart", "\n(Oak Tree: 19 June, 2001)",
                                "\nOur Price: \u00a312.00", "\nCategory: Book"), entries());
-    midlet.session.saveCredentials = true;
+    midlet.session.showImages = true;
     press(Piranha.s_itemBackCmd);
     Thread[] loader = new Thread[1];
     unanswered(() -> {
@@ -62,7 +62,7 @@ public class DetailsTest extends MidletHarness {
       assertEquals("[Loading image...]\n", entries().get(0));
       loader[0] = ProductImageForm.getLoaderThread(midlet.productScreen);
       press(Piranha.s_itemBackCmd);
-      midlet.session.saveCredentials = false;
+      midlet.session.showImages = false;
       open("History of Flight [\u00a312.00]");
     });
     loader[0].join(10000);
