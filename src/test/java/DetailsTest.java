@@ -78,6 +78,7 @@ public class DetailsTest extends MidletHarness {
     for (int i = 0; i < items.length; i++) {
       open(items[i]);
       Displayable details = current();
+      waitFor("the picture", () -> !entries().get(0).startsWith("[Loading"));
       press(Piranha.s_cartCmd);
       assertEquals("Add To Cart", current().getTitle());
       String held = i == 0 ? "holds 1 item." : "holds 2 items.";
