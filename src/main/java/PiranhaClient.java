@@ -31,7 +31,7 @@ public class PiranhaClient extends AsciiDecoder implements Runnable,
    *
    * User setting: The preferred sort order for search results.
    */
-  public String searchIndex;
+  public String sortOrder;
   
   /**
    * User setting: Whether product details show the product's picture.
@@ -140,7 +140,7 @@ public class PiranhaClient extends AsciiDecoder implements Runnable,
   public PiranhaClient (boolean showImages) {
     this.showImages = showImages;
     listener = null;
-    searchIndex = "salesrank";
+    sortOrder = "salesrank";
     accountId = "";
     password = "";
     credentialsSaved = false;
@@ -204,9 +204,9 @@ public class PiranhaClient extends AsciiDecoder implements Runnable,
     if (pageNumber < 1) pageNumber = 1;
 
     String order = "+salesrank";
-    if ("Best ratings".equals(searchIndex)) {
+    if ("Best ratings".equals(sortOrder)) {
       order = "+reviewrank";
-    } else if ("Lowest price".equals(searchIndex)) {
+    } else if ("Lowest price".equals(sortOrder)) {
       order = "+price";
       if (indexType.equals("books")) order = "+pricerank";
       if (indexType.equals("toys")) order = "+pricerank";
@@ -453,7 +453,7 @@ public class PiranhaClient extends AsciiDecoder implements Runnable,
 	
 	lineEnd = config.indexOf(lineBreak, lineStart);
 	if (lineEnd != -1) {
-	  searchIndex = config.substring(lineStart, lineEnd);
+	  sortOrder = config.substring(lineStart, lineEnd);
 	  
 	  lineStart = lineEnd + 1;
 	  lineEnd = config.indexOf(lineBreak, lineStart);
@@ -515,7 +515,7 @@ public class PiranhaClient extends AsciiDecoder implements Runnable,
 	}
 	
 	StringBuffer config = new StringBuffer();
-	config.append(searchIndex).append('\n');
+	config.append(sortOrder).append('\n');
 	if (showImages) config.append('1').append('\n');
 	else config.append('0').append('\n');
 

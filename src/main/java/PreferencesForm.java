@@ -47,13 +47,13 @@ public class PreferencesForm extends Form implements CommandListener {
     this.append(this.imagesChoice);
     this.append(new StringItem(null, "Images may not be shown if your device has insufficient memory.") );
 
-    // If searchIndex matches no label, no selection is made here and the group's default selection
+    // If sortOrder matches no label, no selection is made here and the group's default selection
     // stays.
-    if ("Best sellers".equals(this.settings.searchIndex)) {
+    if ("Best sellers".equals(this.settings.sortOrder)) {
       this.sortChoice.setSelectedIndex(0, true);
-    } else if ("Lowest price".equals(this.settings.searchIndex)) {
+    } else if ("Lowest price".equals(this.settings.sortOrder)) {
       this.sortChoice.setSelectedIndex(1, true);
-    } else if ("Best ratings".equals(this.settings.searchIndex)) {
+    } else if ("Best ratings".equals(this.settings.sortOrder)) {
       this.sortChoice.setSelectedIndex(2, true);
     }
 
@@ -74,11 +74,11 @@ public class PreferencesForm extends Form implements CommandListener {
       int index = this.sortChoice.getSelectedIndex();
 
       if (index == 0) {
-        this.settings.searchIndex = "Best sellers";
+        this.settings.sortOrder = "Best sellers";
       } else if (index == 1) {
-        this.settings.searchIndex = "Lowest price";
+        this.settings.sortOrder = "Lowest price";
       } else if (index == 2) {
-        this.settings.searchIndex = "Best ratings";
+        this.settings.sortOrder = "Best ratings";
       }
 
       // Any error while reading the checkbox leaves the previous setting unchanged.
