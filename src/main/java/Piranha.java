@@ -60,7 +60,7 @@ public class Piranha extends MIDlet
     Timer d_refreshTimer;
     int d_shownResultsCount;
     boolean d_gotResults;
-    boolean d_connecting = false;
+    boolean d_networkError = false;
 
     // Searcher thread state
     int d_currentDepth;
@@ -90,7 +90,7 @@ public class Piranha extends MIDlet
         d_results = new Vector();
         d_shownResultsCount = 0;
         d_gotResults = false;
-        d_connecting = false;
+        d_networkError = false;
         d_viewedItem = null;
 	resetState();
     }
@@ -410,7 +410,7 @@ public class Piranha extends MIDlet
     {
         d_shownResultsCount = 0;
         d_gotResults = false;
-        d_connecting = false;
+        d_networkError = false;
     }
 
     /**
@@ -432,9 +432,7 @@ public class Piranha extends MIDlet
 
     public void onError(String err)
     {
-        // This flag tells run to show the network error alert; it does not mean a connection is
-        // open.
-        d_connecting = true;
+        d_networkError = true;
         d_display.callSerially(this);
     }
 
@@ -443,15 +441,15 @@ public class Piranha extends MIDlet
      * to 10; the next page gives 11 to 20. No continue point is kept once the last item reaches
      * the total.
      */
-    public void onPage(String error, int currentPage, int totalPages, int totalResults)
+    public void onPage(String error, int continueFrom, int pageSize, int totalResults)
     {
         d_gotResults = true;
 	d_firstItem = d_lastItem;
-	d_lastItem += totalPages;
+	d_lastItem += pageSize;
 	d_firstItem++;
-	d_continueFrom = currentPage;
+	d_continueFrom = continueFrom;
 	d_lastPageSize = d_thisPageSize;
-	d_thisPageSize = totalPages;
+	d_thisPageSize = pageSize;
 	d_totalResults = totalResults;
 	d_error = error;
 
@@ -522,7 +520,7 @@ public class Piranha extends MIDlet
 	    return;
 	}
 
-        if (d_connecting) {
+        if (d_networkError) {
             Alert a = new Alert("Network error", "The server is not responding: please " +
                                 "try again later.\n\n" +
                                 "If this problem persists, please check for a " +
@@ -532,7 +530,7 @@ public class Piranha extends MIDlet
             d_display.setCurrent(a, d_display.getCurrent());
             // Marks every result as shown so the loop below adds nothing after an error.
             d_shownResultsCount = d_results.size();
-	    d_connecting = false;
+	    d_networkError = false;
 	    d_gotResults = true;
         }
 

@@ -5,9 +5,5 @@ public interface SearchListener {
     void onResult(Hashtable item);
     void onDone();
     void onError(String err);
-    /**
-     * The names differ from Piranha's: Piranha treats the second argument as the page number, the
-     * third as the page size, and the fourth as the total number of results.
-     */
-    void onPage(String error, int continueFrom, int pageSize, int totalPageCount);
+    void onPage(String error, int continueFrom, int pageSize, int totalResults);
 }

@@ -23,7 +23,7 @@ public class PiranhaClientTest {
       public void onResult(Hashtable item) { results.addElement(item); }
       public void onDone() {}
       public void onError(String err) {}
-      public void onPage(String error, int continueFrom, int pageSize, int totalPageCount) {}
+      public void onPage(String error, int continueFrom, int pageSize, int totalResults) {}
     };
     client.keepParsing = true;
     client.parse(new ByteArrayInputStream(xml.getBytes("US-ASCII")));
