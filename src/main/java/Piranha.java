@@ -204,7 +204,7 @@ public class Piranha extends MIDlet
         NavigationNode n = (NavigationNode) d_history.pop();
         Screen l = (Screen) n.getUserData();
         if (l == null) {
-            l = (Screen) new List("Piranha v2.3-UK", List.IMPLICIT);
+            l = new List("Piranha v2.3-UK", List.IMPLICIT);
             l.setCommandListener(this);
             if (!n.isEmpty()) {
                 l.setTitle(n.getKey());

@@ -7,8 +7,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.rms.RecordComparator;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordFilter;
@@ -213,14 +211,14 @@ public class PiranhaClient extends AsciiDecoder implements Runnable,
     }
 
     mode = SEARCH;
-    int twoToThree = "v2.3-UK".length();
+    int versionLength = "v2.3-UK".length();
     startRequest(false, false, 
 	"xml-eu.amazon.com/onca/xml3",
         "t=ASSOCIATE_TAG&dev-t=DEVELOPER_TOKEN&" + indexType + '='
         + urlEncode(query) + site
         + "&type=lite&sort=" + order
         + "&f=xml&locale="
-        + "v2.3-UK".substring(twoToThree - 2, twoToThree).toLowerCase());
+        + "v2.3-UK".substring(versionLength - 2, versionLength).toLowerCase());
   }
   
   /**
@@ -368,7 +366,7 @@ public class PiranhaClient extends AsciiDecoder implements Runnable,
     if ("Details".equals(name)) {
       currentItem = new Hashtable();
       int i = names.indexOf("url");
-      if (i != -1) currentItem.put("url", (String) values.elementAt(i));
+      if (i != -1) currentItem.put("url", values.elementAt(i));
     }
   }
   
@@ -609,14 +607,13 @@ public class PiranhaClient extends AsciiDecoder implements Runnable,
 	  if (postData != null) {
 	    connection.setRequestProperty("Content-Length",
 					String.valueOf(postData.length()));
-	    OutputStream out = ((OutputConnection) connection)
-	      .openOutputStream();
+	    OutputStream out = connection.openOutputStream();
 	    out.write(postData.getBytes());
 	    out.close();
 	  }
 	}
 
-	inputStream = ((InputConnection) connection).openInputStream();
+	inputStream = connection.openInputStream();
 	if (worker == null) return null;
 	if (Thread.currentThread() != worker) return null;
 
@@ -731,20 +728,20 @@ public class PiranhaClient extends AsciiDecoder implements Runnable,
 	
       default:
 	System.err.println("unrecognized mode");
-	if (listener != null) listener.onError((String) null);
+	if (listener != null) listener.onError(null);
 	break;
       }
     } catch (IOException ioe) {
       keepParsing = false;
       System.err.println("Communications error:");
       ioe.printStackTrace();
-      if (listener != null) listener.onError((String) null);
+      if (listener != null) listener.onError(null);
       errorReported = true;
       
-    } catch (OutOfMemoryError rofl) {
+    } catch (OutOfMemoryError oome) {
       System.err.println("Caught: out of memory:");
       keepParsing = false;
-      rofl.printStackTrace();
+      oome.printStackTrace();
       
       if (listener != null) listener.onPage("(Not enough memory to show more"
 		  + " results)", -1, itemCount, totalResults);
@@ -758,7 +755,7 @@ public class PiranhaClient extends AsciiDecoder implements Runnable,
       System.err.println("Exception while reading from server:");
       keepParsing = false;
       t.printStackTrace();
-      if (listener != null) listener.onError((String) null);
+      if (listener != null) listener.onError(null);
       errorReported = true;
       
     } finally {
@@ -828,7 +825,7 @@ public class PiranhaClient extends AsciiDecoder implements Runnable,
       content.write(c);
     } 
     
-    cookies = new String(content.toString());
+    cookies = content.toString();
     return true;
   }
   

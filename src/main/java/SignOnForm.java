@@ -36,10 +36,8 @@ public class SignOnForm extends Form implements CommandListener, SearchListener,
         this.previousScreen = previousScreen;
 	this.returnScreen = returnScreen;
 
-	if (!this.session.loadCredentials()) {
-	}
+	this.session.loadCredentials();
 
-        // Without a stored password, the app property turns off password masking
         int passwordMask = TextField.PASSWORD;
         // Masking is turned off only when this property is set and no password is stored.
         if (this.piranha.getAppProperty("goofy.password.field") != null) {

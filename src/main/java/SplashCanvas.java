@@ -78,7 +78,7 @@ public class SplashCanvas extends Canvas {
         Alert info = new Alert("Piranha v2.3-UK", "For updates and support, visit:\n" + "http://vendor.example"  + "\n\nYou are allowed to distribute unmodified copies of this software to whomever you wish.\n\nThank you! - Example Mobile LLC\n\nPortions Copyright (c) 2000, 2001 Jane Doe (jane.doe@mail.example).", null, AlertType.INFO);
         info.setTimeout(Alert.FOREVER);
         // The About alert returns to whatever screen was shown before it.
-        Display.getDisplay((Piranha)midlet).setCurrent(info, Display.getDisplay((Piranha)midlet).getCurrent());
+        Display.getDisplay(midlet).setCurrent(info, Display.getDisplay(midlet).getCurrent());
         break;
     }
   }
