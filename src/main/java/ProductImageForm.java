@@ -169,13 +169,7 @@ public class ProductImageForm extends Form implements Runnable {
     // The loader thread is started from the display's event thread.
     Display.getDisplay(midlet).callSerially(
       new Runnable() {
-        private final ProductImageForm form;
-        private final Thread thread;
-
-        {
-          this.form = ProductImageForm.this;
-          this.thread = ProductImageForm.getLoaderThread(this.form);
-        }
+        private final Thread thread = loaderThread;
 
         public void run() {
           // The thread made for this load is started from inside the display's serial queue, after
@@ -279,60 +273,29 @@ public class ProductImageForm extends Form implements Runnable {
 
     Display.getDisplay(this.midlet).callSerially(
       new Runnable() {
-        private final ProductImageForm form;
-        private final Thread thread;
-
-        {
-          this.form = ProductImageForm.this;
-          this.thread = Thread.currentThread();
-        }
+        private final Thread thread = Thread.currentThread();
 
         public void run() {
           // A load that a later load or a cleared form has replaced leaves the items alone.
-          if (ProductImageForm.getLoaderThread(this.form) != this.thread) return;
-          ProductImageForm.setLoaderThread(this.form, null);
+          if (loaderThread != this.thread) return;
+          loaderThread = null;
           // Removes the "[Loading image...]" placeholder.
-          if (form.size() > 0) {
-            form.delete(0);
+          if (size() > 0) {
+            delete(0);
           }
-          if (ProductImageForm.getImage(this.form) != null) {
-            form.insert(0, new StringItem(null, "\n") );
-            form.insert(0, new ImageItem(null, ProductImageForm.getImage(this.form), ImageItem.LAYOUT_CENTER, "[Can't display image]"));
+          if (image != null) {
+            insert(0, new StringItem(null, "\n") );
+            insert(0, new ImageItem(null, image, ImageItem.LAYOUT_CENTER, "[Can't display image]"));
             // The image is dropped from the field once inserted, so it is not inserted again.
-            ProductImageForm.setImage(this.form, null);
+            image = null;
           }
           // Calling setCurrent again on the form already shown makes it refresh after the items
           // change.
-          if (Display.getDisplay(ProductImageForm.getMidlet(this.form)).getCurrent() == form) {
-            Display.getDisplay(ProductImageForm.getMidlet(this.form)).setCurrent(form);
+          if (Display.getDisplay(midlet).getCurrent() == ProductImageForm.this) {
+            Display.getDisplay(midlet).setCurrent(ProductImageForm.this);
           }
         }
       }
     );
-  }
-
-  /**
-   * These static accessors give the anonymous Runnables access to the private fields.
-   */
-  static Thread getLoaderThread(ProductImageForm form) {
-    return form.loaderThread;
-  }
-
-  static Thread setLoaderThread(ProductImageForm form, Thread thread) {
-    form.loaderThread = thread;
-    return thread;
-  }
-
-  static Image getImage(ProductImageForm form) {
-    return form.image;
-  }
-
-  static Image setImage(ProductImageForm form, Image image) {
-    form.image = image;
-    return image;
-  }
-
-  static Piranha getMidlet(ProductImageForm form) {
-    return form.midlet;
   }
 }
