@@ -486,13 +486,13 @@ public class Piranha extends MIDlet
 	// keep the first 3 words and the last one
 	int p1 = name.indexOf(' ');
 	if (p1 != -1) {
-	    int p3 = name.indexOf(' ', p1+1);
-	    if (p3 != -1) {
-		int p2 = name.indexOf(' ', p3+1);
-		if (p2 != -1) {
+	    int p2 = name.indexOf(' ', p1+1);
+	    if (p2 != -1) {
+		int p3 = name.indexOf(' ', p2+1);
+		if (p3 != -1) {
 		    int p4 = name.lastIndexOf(' ');
-		    if (p4 > p2) {
-			name = name.substring(0, p2+1) + name.substring(p4+1);
+		    if (p4 > p3) {
+			name = name.substring(0, p3+1) + name.substring(p4+1);
 		    }
 		}
 	    }
