@@ -443,7 +443,6 @@ public class Piranha extends MIDlet
      */
     public void onPage(String error, int continueFrom, int pageSize, int totalResults)
     {
-        d_gotResults = true;
 	d_firstItem = d_lastItem;
 	d_lastItem += pageSize;
 	d_firstItem++;
@@ -457,6 +456,8 @@ public class Piranha extends MIDlet
 	    d_continueFrom = -1;
 	}
 
+        // Set last: a refresh that a result queued may run now, and must not see a half-set page.
+        d_gotResults = true;
         d_display.callSerially(this);
     }
 
