@@ -3,7 +3,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Displayable;
@@ -45,17 +44,6 @@ public class DetailsTest extends MidletHarness {
     assertEquals("Found 1 item.", current().getTitle());
   }
 
-  /** The thread of the details form's running picture load. */
-  Thread loaderThread() {
-    try {
-      Field field = ProductImageForm.class.getDeclaredField("loaderThread");
-      field.setAccessible(true);
-      return (Thread) field.get(midlet.productScreen);
-    } catch (ReflectiveOperationException e) {
-      throw new AssertionError(e);
-    }
-  }
-
   @Test
   public void thePictureIsAskedForOnlyWhenImagesAreShown() throws Exception {
     open("Preferences");
@@ -72,7 +60,7 @@ public class DetailsTest extends MidletHarness {
     unanswered(() -> {
       open("History of Flight [\u00a312.00]");
       assertEquals("[Loading image...]\n", entries().get(0));
-      loader[0] = loaderThread();
+      loader[0] = (Thread) field(midlet.productScreen, "loaderThread");
       press(Piranha.s_itemBackCmd);
       midlet.session.showImages = false;
       open("History of Flight [\u00a312.00]");

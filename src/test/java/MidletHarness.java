@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.util.Vector;
@@ -70,6 +71,17 @@ public abstract class MidletHarness {
       Method m = Displayable.class.getDeclaredMethod(method);
       m.setAccessible(true);
       return m.invoke(d);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  /** The value of an object's private field, such as the thread running its work. */
+  static Object field(Object owner, String name) {
+    try {
+      Field f = owner.getClass().getDeclaredField(name);
+      f.setAccessible(true);
+      return f.get(owner);
     } catch (ReflectiveOperationException e) {
       throw new AssertionError(e);
     }

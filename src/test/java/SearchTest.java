@@ -99,9 +99,7 @@ public class SearchTest extends MidletHarness {
       proxyTo(slow.getLocalPort());
       find("castles");
       Runnable answerFirst = held(slow);
-      java.lang.reflect.Field worker = PiranhaClient.class.getDeclaredField("worker");
-      worker.setAccessible(true);
-      Thread first = (Thread) worker.get(midlet.session);
+      Thread first = (Thread) field(midlet.session, "worker");
       press(Piranha.s_backCmd);
       proxyTo(slower.getLocalPort());
       find("flight");
