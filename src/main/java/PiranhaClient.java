@@ -749,7 +749,6 @@ public class PiranhaClient extends AsciiDecoder implements Runnable,
       // Only clean up if no newer request has taken over.
       if (worker == null || Thread.currentThread() == worker) {
         reset();
-        worker = null;
       }
     } catch (Throwable t) {
       System.err.println("Exception while reading from server:");
